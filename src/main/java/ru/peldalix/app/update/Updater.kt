@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import ru.peldalix.app.BuildConfig
 
 /**
  * Авто-обновление самого приложения netlog.
@@ -30,7 +31,7 @@ object Updater {
     fun fetchNewer(): Latest? {
         return try {
             val req = Request.Builder()
-                .url("https://updates.example/api/latest?pkg=ru.peldalix.app")
+                .url("${BuildConfig.UPDATE_URL}/api/latest?pkg=ru.peldalix.app")
                 .header("User-Agent", "netlog/Android")
                 .build()
             http.newCall(req).execute().use { resp ->
