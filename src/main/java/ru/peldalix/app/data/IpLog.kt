@@ -16,7 +16,7 @@ class IpLog(context: Context) : SQLiteOpenHelper(context, "iplog.db", null, 1) {
     /** True only when ip differs from the last address recorded. */
     fun record(ip: String, ts: Long): Boolean = writableDatabase.use { db ->
         if (db.rawQuery("SELECT ip FROM ip ORDER BY id DESC LIMIT 1", null).use { it.moveToFirst() && it.getString(0) == ip }) return false
-        db.execSQL("INSERT INTO ip (ip, ts) VALUES (?, ?)", arrayOf(ip, ts))
+        db.execSQL("INSERT INTO ip (ip, ts) VALUES (?, ?)", arrayOf<Any>(ip, ts))
         true
     }
 
