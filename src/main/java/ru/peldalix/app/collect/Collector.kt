@@ -16,8 +16,8 @@ class Collector(private val context: Context) {
         }
     }
 
-    fun collect(from: Long, to: Long): Collected {
-        val pkgOfUid = apps().associate { it.uid to it.pkg }
+    fun collect(from: Long, to: Long, apps: List<InstalledApp>): Collected {
+        val pkgOfUid = apps.associate { it.uid to it.pkg }
         val usage = usage(from * 1000, to * 1000)
         val traffic = LinkedHashMap<String, TrafficRow>()
         val totals = LinkedHashMap<String, TotalRow>()

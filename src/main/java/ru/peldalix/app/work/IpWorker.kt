@@ -55,9 +55,10 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
         val ipLog = IpLog(applicationContext)
         try {
             val collector = Collector(applicationContext)
-            val data = collector.collect(maxOf(store.lastHour + 3600, to - 7 * 24 * 3600), to)
+            val apps = collector.apps()
+            val data = collector.collect(maxOf(store.lastHour + 3600, to - 7 * 24 * 3600), to, apps)
             val changes = ipLog.pending()
-            val hours = Api().upload(store.token, data, collector.apps(), changes)
+            val hours = Api().upload(store.token, data, apps, changes)
             ipLog.markSent(changes)
             store.lastHour = maxOf(store.lastHour, to - 3600)
             store.hoursSent += hours
