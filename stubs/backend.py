@@ -2,7 +2,7 @@
 import http.server, json, random, socket, sys, time, uuid
 
 codes, uid_of_token, sent = set(), {}, {}
-version = sys.argv[2:5] or ['16', '1.0.16', '']
+version = (sys.argv[2:5] or ['16', '1.0.16']) + ['']
 
 
 def new_code():
@@ -26,9 +26,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
             uid_of_token[answer['token']] = answer['uid']
             sent[answer['uid']] = ''
         elif path == '/api/pair':
-            status, answer = 400, {'error': 'Код не подошёл или уже использован.'}
+            status, answer = 400, {'error': 'Код не подошёл.'}
         elif path == '/api/latest':
-            answer = {'versionCode': int(version[0]), 'versionName': version[1], 'apk': f'http://{self.headers["Host"]}/netlog.apk'}
+            answer = {'versionCode': int(version[0]), 'versionName': version[1], 'apk' if version[2] else 'page': f'http://{self.headers["Host"]}/netlog.apk'}
         elif path == '/netlog.apk':
             answer = open(version[2], 'rb').read()
         elif not uid:
@@ -41,7 +41,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
             sent[uid] += time.ctime() + '\n' + body.replace('},{', '},\n{') + '\n\n'
             answer = {'hours': len({row['hour'] for kind in ('traffic', 'usage', 'totals', 'unknown') for row in json.loads(body)[kind]})}
         else:
-            status, answer = 404, {'error': 'Нет такого адреса.'}
+            status, answer = 404, {'error': 'Не найдено.'}
         if type(answer) is dict:
             answer = json.dumps(answer, ensure_ascii=False)
         self.send_response(status)

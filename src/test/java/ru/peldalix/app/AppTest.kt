@@ -134,10 +134,12 @@ class AppTest {
         waitFor("Скачать netlog 1.0.17")
         click("Скачать netlog 1.0.17")
         assertEquals("${BuildConfig.UPDATE_URL}/netlog.apk", shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0)).uri.toString())
-        restart(16)
-        rule.activityRule.scenario.recreate()
-        Thread.sleep(2000)
-        assertFalse(shows("Скачать"))
+        for ((version, apk) in listOf(16 to "pom.xml", 18 to "")) {
+            restart(version, apk)
+            rule.activityRule.scenario.recreate()
+            Thread.sleep(2000)
+            assertFalse(shows("Скачать"))
+        }
     }
 
     companion object {
@@ -145,10 +147,10 @@ class AppTest {
 
         fun get(path: String) = URL(BuildConfig.BASE_URL + path).readText()
 
-        /** The stand-in announces version 1.0.[version]. */
-        fun restart(version: Int) {
+        /** The stand-in announces version 1.0.[version]; without [apk], a web page. */
+        fun restart(version: Int, apk: String = "pom.xml") {
             if (::stub.isInitialized) stub.destroyForcibly().waitFor()
-            stub = ProcessBuilder("python3", "stubs/backend.py", BuildConfig.BASE_URL.substringAfterLast(':'), "$version", "1.0.$version", "pom.xml").start()
+            stub = ProcessBuilder("python3", "stubs/backend.py", BuildConfig.BASE_URL.substringAfterLast(':'), "$version", "1.0.$version", apk).start()
             while (runCatching { get("/cabinet/code") }.isFailure) Thread.sleep(100)
         }
 

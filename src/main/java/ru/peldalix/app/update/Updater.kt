@@ -40,7 +40,7 @@ object Updater {
                 val json = JSONObject(body)
                 val code = json.getInt("versionCode")
                 val name = json.optString("versionName", "")
-                val apk = json.optString("apk").ifBlank { json.optString("page") }
+                val apk = json.optString("apk")
                 val latest = Latest(code, name, apk)
                 if (latest.versionCode <= 16 || latest.apkUrl.isBlank()) null
                 else latest
