@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         store.prefs.registerOnSharedPreferenceChangeListener(onStoreChange)
         lifecycleScope.launch(Dispatchers.IO) { update.value = Updater.fetchNewer() }
-        val status = MainScreenStatusLambda(lastSync, hoursSent, lastIp, ipChanges, ipPending, lastError, this, store)
+        val status = MainScreenStatus(lastSync, hoursSent, lastIp, ipChanges, ipPending, lastError, this, store)
         val context = this
         setContent {
             NetlogTheme {

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import ru.peldalix.app.data.Store
 
 // Блок статуса на главном экране.
-class MainScreenStatusLambda(
+class MainScreenStatus(
     private val lastSync: MutableState<Long>,
     private val hoursSent: MutableState<Long>,
     private val lastIp: MutableState<String>,
