@@ -62,7 +62,7 @@ internal fun PairingContent(
                 message.value = ""
                 scope.launch {
                     // Null means pairing succeeded, otherwise it is the error text.
-                    val err = withContext(Dispatchers.IO) { store.fetchError(code.value) }
+                    val err = withContext(Dispatchers.IO) { store.pair(code.value) }
                     // Reset before branching, so the buttons re-enable after both success and an
                     // error text.
                     busy.value = false

@@ -52,7 +52,7 @@ class AppTest {
 
     private fun code() = get("/cabinet/code").takeLast(6)
 
-    private fun pair() = assertNull(store.fetchError(code()))
+    private fun pair() = assertNull(store.pair(code()))
 
     @Test
     fun pairsByCode() {

@@ -24,7 +24,7 @@ class Store(context: Context) {
 
     fun clear() = prefs.edit().clear().apply()
 
-    fun fetchError(code: String): String? = try {
+    fun pair(code: String): String? = try {
         val answer = Api().pair(code)
         publicUid = answer.getString("uid")
         token = answer.getString("token")
