@@ -27,7 +27,7 @@ object Updater {
 
     data class Latest(val versionCode: Int, val versionName: String, val apkUrl: String)
 
-    /** Возвращает данные свежей версии, если она строго новее установленной (16), иначе null. */
+    /** Возвращает данные свежей версии, если она строго новее установленной, иначе null. */
     fun fetchNewer(): Latest? {
         return try {
             val req = Request.Builder()
@@ -42,7 +42,7 @@ object Updater {
                 val name = json.optString("versionName", "")
                 val apk = json.optString("apk")
                 val latest = Latest(code, name, apk)
-                if (latest.versionCode <= 16 || latest.apkUrl.isBlank()) null
+                if (latest.versionCode <= BuildConfig.VERSION_CODE || latest.apkUrl.isBlank()) null
                 else latest
             }
         } catch (e: Exception) {
