@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers.*
 import ru.peldalix.app.data.*
 import ru.peldalix.app.work.*
 
-/** The jobs against the stand-in, at BuildConfig's URLs (pom.xml). */
+/** Against the stand-in, at BuildConfig's URLs (pom.xml). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp", shadows = [ShadowNetworkStatsManager::class])
 class AppTest {
